@@ -12,6 +12,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class RedisListUtil {
 
+    private static final int WAIT_SECONDS = 30;
+
     @Autowired
     private StringRedisTemplate redisTemplate;
 
@@ -27,9 +29,14 @@ public class RedisListUtil {
     }
 
     /**
-     * 阻塞读一条，timeout(秒)为0时一直等待
+     * 阻塞读一条，timeout(秒)为0时一直等待：
+     * 客户端命令超时(默认60秒)会打断更长的阻塞读，所以分段阻塞读直到有消息为止
      */
     public String blockingGetMsg(int timeout, String key) {
-        return redisTemplate.opsForList().rightPop(key, timeout, TimeUnit.SECONDS);
+        String msg;
+        do {
+            msg = redisTemplate.opsForList().rightPop(key, timeout == 0 ? WAIT_SECONDS : timeout, TimeUnit.SECONDS);
+        } while (msg == null && timeout == 0);
+        return msg;
     }
 }
