@@ -16,8 +16,8 @@ public class Application {
     public static void main(String[] args) {
         ConfigurableApplicationContext context = SpringApplication.run(Application.class, args);
         EmailService emailService = context.getBean(EmailService.class);
-        // 从启动到关闭，循环消费邮件队列
-        while (context.isRunning()) {
+        // 从启动到关闭或线程被中断，循环消费邮件队列
+        while (context.isRunning() && !Thread.currentThread().isInterrupted()) {
             try {
                 emailService.consumeEmailQueue();
             } catch (Exception e) {

@@ -49,9 +49,11 @@ public class EmailSenderServiceImpl implements EmailSenderService {
         mailProperties.put("mail.smtp.port", emailSetting.getSmtpPort());
         mailProperties.put("mail.smtp.auth", true);
         mailProperties.put("mail.smtp.socketFactory.port", emailSetting.getSmtpPort());
-        mailProperties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        if ("yes".equalsIgnoreCase(emailSetting.getUseSsl())) {
+            mailProperties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        }
         mailProperties.put("mail.smtp.starttls.enable", "yes".equalsIgnoreCase(emailSetting.getStarttls()));
-        mailProperties.put("mail.smtp.EnableSSL.enable", "yes".equalsIgnoreCase(emailSetting.getUseSsl()));
+        mailProperties.put("mail.smtp.ssl.enable", "yes".equalsIgnoreCase(emailSetting.getUseSsl()));
         mailProperties.put("mail.smtp.connectiontimeout", 10000);
         mailProperties.put("mail.smtp.timeout", 20000);
         String from = String.format("%s<%s>", fromAlias, emailSetting.getSmtpEmail());

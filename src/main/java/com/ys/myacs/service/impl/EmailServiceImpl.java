@@ -120,6 +120,7 @@ public class EmailServiceImpl implements EmailService {
                     TimeUnit.MILLISECONDS.sleep(300);
                 } catch (InterruptedException e) {
                     LOG.error("occur during sleep after send email",e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
