@@ -31,7 +31,7 @@ public class EmailServiceImpl implements EmailService {
     private static final int EMAIL_READ_COUNT = 49;
 
     @Autowired
-    private EmailSenderService emailUtil;
+    private EmailSenderService emailSenderService;
     @Autowired
     private RedisListUtil listUtil;
     @Autowired
@@ -113,7 +113,7 @@ public class EmailServiceImpl implements EmailService {
 
             // 发邮件
             if(emailNotify.getNotifyEmail() != null){
-                emailUtil.sendMimeEmail(template.getFromAlias(), emailNotify.getNotifyEmail(), template.getSubject(), contentBuilder.toString(), template.getEmailBody(), template.getEmailLogo());
+                emailSenderService.sendMimeEmail(template.getFromAlias(), emailNotify.getNotifyEmail(), template.getSubject(), contentBuilder.toString(), template.getEmailBody(), template.getEmailLogo());
 
                 try {
                     // 每发一封邮件休眠300ms
